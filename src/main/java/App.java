@@ -2,22 +2,22 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public final class App extends MIDlet {
-	public static App app;
+	public static App instance;
 	public static Display display;
 
 	public App() {
 		// Static so exit() can reach this MIDlet; calling exit() before construction dereferences
 		// null.
-		app = this;
+		instance = this;
 		display = Display.getDisplay(this);
 
-		a na = new a();
+		GameCanvas na = new GameCanvas();
 		display.setCurrent(na);
 		
 	} 
 
 	public final void startApp() {
-		a.a.showNotify();
+		GameCanvas.instance.showNotify();
 	} 
 
 	public final void pauseApp() {
@@ -30,8 +30,8 @@ public final class App extends MIDlet {
 
 	// Lets the main canvas clean up before the MIDlet is destroyed.
 	public static final void exit() {
-		a.a_15();
+		GameCanvas.stopMusic();
 		// The flag is ignored; destroyApp always reports destruction.
-		app.destroyApp(false);
+		instance.destroyApp(false);
 	}
 }

@@ -3323,7 +3323,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private static void stopMusic() {
+    static void stopMusic() {
         try {
             // Before any track has played, currentTrack is -1, and the resulting exception is
             // ignored.
