@@ -1,5 +1,7 @@
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
@@ -8,7 +10,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
-import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Starts the MIDlet as the phone host does, in MicroEmulator's Headless host, and drives the
@@ -81,10 +83,61 @@ final class Phone {
         sleep(120);
     }
 
-    /** The colour of a pixel of the phone's display, as last painted. */
+    /** The colour of a pixel of the canvas, as last painted; the device shows it 27 px down. */
     static int pixel(int x, int y) {
-        MutableImage display = (MutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
-        return display.getData()[y * display.getWidth() + x] & 0xffffff;
+        J2SEMutableImage display = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        return ((BufferedImage) display.getImage()).getRGB(x, y + 27) & 0xffffff;
+    }
+
+    /**
+     * The leftmost and rightmost columns of light (text) pixels in rows top..top+12, between
+     * columns left and right.
+     */
+    static int[] ink(int top, int left, int right) {
+        int[] span = {Integer.MAX_VALUE, -1};
+        for (int y = top; y < top + 13; ++y) {
+            for (int x = left; x < right; ++x) {
+                int color = pixel(x, y);
+                if ((color >> 16 & 0xff) > 0xb0 && (color >> 8 & 0xff) > 0xb0 && (color & 0xff) > 0xb0) {
+                    span[0] = Math.min(span[0], x);
+                    span[1] = Math.max(span[1], x);
+                }
+            }
+        }
+        return span;
+    }
+
+    /** Asserts that text textId is drawn in rows top..top+12 from x, with the game's alignment. */
+    static void assertText(int textId, int x, int top, int anchor) {
+        int width = (Integer) call("measureText", 0, textId);
+        int left = anchor == 1 ? x - (width >>> 1) : anchor == 2 ? x - width : x;
+        int[] span = ink(top, Math.max(0, left - 8), Math.min(240, left + width + 8));
+        assertTrue("text " + textId + " drawn from " + left + " to " + (left + width) + ", ink " + span[0] + ".." + span[1],
+                span[0] >= left && span[1] < left + width && span[1] - span[0] >= width - 6);
+    }
+
+    /** Returns to the main menu, by "<" where paused and ">" where needed. */
+    static void toMenu() {
+        if (GameCanvas.paused) {
+            press(LEFT_SOFT);
+        }
+        if (GameCanvas.screenState != 113) {
+            press(RIGHT_SOFT);
+        }
+        await(113);
+    }
+
+    /** Steps right to main menu item and, unless screen is the menu itself, opens it. */
+    static void open(int item, int screen) {
+        toMenu();
+        for (int i = 0; GameCanvas.selection != item; ++i) {
+            assertTrue("menu item " + item + " not reached", i < 8);
+            press(action(RIGHT));
+        }
+        if (screen != 113) {
+            press(action(FIRE));
+        }
+        await(screen);
     }
 
     /** A private static field of the canvas, read for the test's checks. */
