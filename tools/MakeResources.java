@@ -8,6 +8,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TreeSet;
 
 import javax.imageio.ImageIO;
@@ -29,6 +31,355 @@ public final class MakeResources {
         for (int i = 0; i <= 10; ++i) {
             writeMidi(i);
         }
+        png("stbar.png", flat(240, 38, 0x282830));
+        png("secret.png", flat(8, 8, 0xffff80));
+        makeFrames();
+        writeSprites();
+        writeAnims();
+    }
+
+    // colours, one per role
+    private static final int PLAYER = 0x3060ff;
+    private static final int BLINK = 0x90b0ff;
+    private static final int[] WEAPON = {0xc0c0c0, 0xff8000, 0x00e0e0};
+    private static final int[] ENEMY = {0x607060, 0xa03030, 0xa03030, 0xa06000, 0x8000a0, 0x008000, 0xc04080,
+        0x806040, 0xff4000, 0x4080a0};
+    private static final int DEAD = 0x404040;
+    private static final int EYE = 0xffffff;
+    private static final int COIN = 0xffd700;
+    private static final int ENERGY = 0x00ff60;
+    private static final int AMMO = 0xa05000;
+    private static final int EXIT = 0xe0e0ff;
+    private static final int MINE = 0xff0000;
+    private static final int SHOT = 0xffff80;
+    private static final int ENEMY_SHOT = 0xff00ff;
+    private static final int BURST = 0xffa000;
+    private static final int ARROW = 0xa0a0a0;
+    private static final int PRESSED = 0xffffff;
+
+    // frame id -> parts, five numbers a part: colour, x, y, width, height (x, y from the feet)
+    private static final int[][] frames = new int[166][];
+    private static int freeFrame = 34;
+    // frames by object type (values 0..49 of /ani)
+    private static final short[] objectFrames = new short[50];
+    private static final List<short[]> anims = new ArrayList<>();
+
+    private static void fixed(int id, int... parts) {
+        frames[id] = parts;
+    }
+
+    // the next frame id that no fixed frame uses
+    private static int frame(int... parts) {
+        while (frames[freeFrame] != null) {
+            ++freeFrame;
+        }
+        frames[freeFrame] = parts;
+        return freeFrame;
+    }
+
+    private static int[] join(int[] a, int... b) {
+        int[] all = new int[a.length + b.length];
+        System.arraycopy(a, 0, all, 0, a.length);
+        System.arraycopy(b, 0, all, a.length, b.length);
+        return all;
+    }
+
+    private static short[] repeat(int times, int... frameIds) {
+        short[] anim = new short[times * frameIds.length];
+        for (int i = 0; i < anim.length; ++i) {
+            anim[i] = (short) frameIds[i / times];
+        }
+        return anim;
+    }
+
+    private static void anim(int id, short... values) {
+        while (anims.size() <= id) {
+            anims.add(null);
+        }
+        anims.set(id, values);
+    }
+
+    private static void table(int id, int... values) {
+        short[] anim = new short[values.length];
+        for (int i = 0; i < values.length; ++i) {
+            anim[i] = (short) values[i];
+        }
+        anim(id, anim);
+    }
+
+    private static void makeFrames() {
+        fixed(0);
+        // the player: standing, crouching, falling, rising, attacking and dying, per weapon
+        for (int w = 0; w < 3; ++w) {
+            int[] weapon = {WEAPON[w], 4, -18, 8, 4};
+            fixed(1 + w, join(new int[] {PLAYER, -6, -28, 12, 28}, weapon));
+            fixed(5 + w, PLAYER, -7, -14, 14, 14, WEAPON[w], 5, -10, 8, 4);
+            fixed(9 + w, join(new int[] {PLAYER, -6, -28, 12, 24, PLAYER, -9, -6, 4, 4, PLAYER, 5, -6, 4, 4}, weapon));
+            fixed(13 + w, join(new int[] {PLAYER, -6, -28, 12, 28, PLAYER, -9, -32, 3, 8, PLAYER, 6, -32, 3, 8}, weapon));
+            fixed(20 + w, join(new int[] {PLAYER, -6, -28, 12, 22, PLAYER, -8, -6, 5, 6, PLAYER, 3, -6, 5, 6}, weapon));
+        }
+        fixed(4, BLINK, -6, -28, 12, 28, WEAPON[2], 4, -18, 8, 4);
+        fixed(12, BLINK, -6, -28, 12, 24, BLINK, -9, -6, 4, 4, BLINK, 5, -6, 4, 4, WEAPON[2], 4, -18, 8, 4);
+        fixed(16, BLINK, -6, -28, 12, 28, BLINK, -9, -32, 3, 8, BLINK, 6, -32, 3, 8, WEAPON[2], 4, -18, 8, 4);
+        fixed(23, BLINK, -6, -28, 12, 22, BLINK, -8, -6, 5, 6, BLINK, 3, -6, 5, 6, WEAPON[2], 4, -18, 8, 4);
+        fixed(17, PLAYER, -6, -28, 12, 28, WEAPON[0], 4, -19, 16, 4);
+        fixed(18, PLAYER, -6, -28, 12, 28, WEAPON[1], 4, -20, 18, 6);
+        fixed(19, PLAYER, -6, -28, 12, 28, WEAPON[0], 4, -23, 16, 4);
+        fixed(8, PLAYER, -12, -8, 24, 8);
+        fixed(24, PLAYER, -8, -16, 16, 16);
+        // the beam of weapon 2, one step per frame
+        int[] reach = {37, 45, 63, 71};
+        for (int i = 0; i < 4; ++i) {
+            fixed(30 + i, PLAYER, -6, -28, 12, 28, WEAPON[2], 4, -18, 8, 4, 0x00ffff, 12, -18, reach[i] - 12, 4);
+        }
+        for (int id = 25; id < 30; ++id) {
+            fixed(id);
+        }
+        // the state of type 24: blocked, waiting, spawning, done (world 2)
+        fixed(60, 0x808080, -8, -32, 16, 32);
+        fixed(86, 0x802020, -8, -32, 16, 32);
+        fixed(87, 0xff4040, -8, -32, 16, 32);
+        fixed(88, 0x40ff40, -8, -32, 16, 32);
+        // shots 2 and 6 blink; shots 4 and 5 spin
+        fixed(69, WEAPON[1], -5, -2, 10, 4);
+        fixed(70, 0xffc080, -5, -2, 10, 4);
+        for (int i = 0; i < 8; ++i) {
+            fixed(118 + i, i % 2 == 0 ? 0xc0ff00 : 0x80c000, i % 4 < 2 ? -4 : -2, i % 4 < 2 ? -2 : -4, i % 4 < 2 ? 8 : 4,
+                i % 4 < 2 ? 4 : 8);
+        }
+        // type 8 shows frame (type 9's frame - 4) or 137
+        fixed(126, 0xd0d060, -8, -12, 16, 12);
+        fixed(127, 0xe0e080, -8, -12, 16, 12);
+        fixed(130, 0x90a030, -8, -12, 16, 12);
+        fixed(131, 0xa0b040, -8, -12, 16, 12);
+        fixed(137, 0x606030, -8, -12, 16, 12);
+        // the help's scroll arrows (drawn at x 240) and the main menu's arrows
+        fixed(134, ARROW, -5, -8, 5, 8);
+        fixed(135, ARROW, -5, 0, 5, 8);
+        fixed(162, PRESSED, -6, -1, 2, 2, PRESSED, -4, -3, 2, 6, PRESSED, -2, -5, 8, 10);
+        fixed(163, ARROW, -6, -1, 2, 2, ARROW, -4, -3, 2, 6, ARROW, -2, -5, 8, 10);
+        fixed(164, PRESSED, -6, -5, 8, 10, PRESSED, 2, -3, 2, 6, PRESSED, 4, -1, 2, 2);
+        fixed(165, ARROW, -6, -5, 8, 10, ARROW, 2, -3, 2, 6, ARROW, 4, -1, 2, 2);
+
+        // objects by type; 6, 7, 8, 9, 13, 15, 17, 20 and 24 are animated by the game
+        objectFrames[1] = (short) frame(AMMO, -5, -8, 10, 8);
+        objectFrames[3] = (short) frame(ENERGY, -5, -10, 10, 10);
+        objectFrames[4] = (short) frame(WEAPON[2], -8, -8, 16, 8);
+        objectFrames[5] = (short) frame(WEAPON[1], -8, -8, 16, 8);
+        objectFrames[8] = 137;
+        objectFrames[10] = (short) frame(0x505020, -8, -6, 16, 6);
+        objectFrames[11] = (short) frame(MINE, -4, -3, 8, 3);
+        objectFrames[22] = (short) frame(MINE, -6, -3, 12, 3);
+        objectFrames[23] = (short) frame(0xff6060, -4, -4, 8, 4);
+        objectFrames[12] = (short) frame(EXIT, -12, -32, 24, 32);
+        objectFrames[14] = (short) frame(0x705030, -10, -4, 20, 4);
+        objectFrames[16] = (short) frame(0x306050, -10, -8, 20, 8);
+        objectFrames[18] = (short) frame(0x503060, -10, -8, 20, 8);
+        objectFrames[19] = (short) frame(COIN, -4, -10, 8, 8);
+        objectFrames[21] = (short) frame(0x607080, -2, -20, 4, 20);
+        objectFrames[24] = 60;
+        objectFrames[25] = (short) frame(0x505050, -10, -4, 20, 4);
+        anim(0, objectFrames);
+        // anims 47..53 animate types 17, 15, 13, 20, 9, 7 and 6
+        int[] animated = {0x503060, 0x306050, 0x705030, 0x607080, -1, 0x806040, 0x806040};
+        int[][] shapes = {{-10, -8, 20, 8}, {-10, -8, 20, 8}, {-10, -4, 20, 4}, {-2, -20, 4, 20}, null, {-10, -26, 20, 26},
+            {-12, -20, 24, 20}};
+        for (int i = 0; i < 7; ++i) {
+            if (i == 4) {
+                anim(51, repeat(4, 130, 131));
+                continue;
+            }
+            int[] r = shapes[i];
+            int a = frame(animated[i], r[0], r[1], r[2], r[3]);
+            int b = frame(animated[i] + 0x202020, r[0], r[1], r[2], r[3]);
+            anim(47 + i, repeat(4, a, b));
+        }
+
+        // the player's anims 2..11
+        anim(1, (short) frame(ENEMY[0], -8, -14, 16, 14, EYE, 3, -10, 3, 2));
+        for (int w = 0; w < 3; ++w) {
+            anim(2 + w, repeat(3, 1 + w, 20 + w));
+            anim(5 + w, (short) (5 + w));
+        }
+        anim(8, repeat(4, 8, 24));
+        anim(9, (short) 1, (short) 17, (short) 17, (short) 17);
+        anim(10, (short) 2, (short) 18, (short) 18, (short) 18);
+        anim(11, (short) 1, (short) 19, (short) 19, (short) 19);
+        // enemies: walk, ranged attack, melee (hits at timer 1), death, rest by the link
+        int[] bases = {12, 17, 22, 26, 31, 39, 35, 43};
+        int[] kinds = {1, 3, 4, 5, 6, 7, 8, 9};
+        for (int i = 0; i < bases.length; ++i) {
+            int c = ENEMY[kinds[i]];
+            int body = frame(c, -8, -24, 16, 24, EYE, 2, -20, 4, 3);
+            int step = frame(c, -8, -22, 16, 22, EYE, 2, -18, 4, 3);
+            int attack = frame(c, -8, -24, 16, 24, EYE, 2, -20, 4, 3, c, 8, -16, 8, 4);
+            int dead = frame(DEAD, -10, -6, 20, 6);
+            anim(bases[i], repeat(3, body, step));
+            anim(bases[i] + 1, repeat(4, attack));
+            anim(bases[i] + 2, (short) body, (short) attack, (short) attack);
+            anim(bases[i] + 3, repeat(6, dead));
+            if (kinds[i] == 1 || kinds[i] == 3 || kinds[i] == 5) {
+                anim(bases[i] + 4, repeat(6, frame(c, -9, -16, 18, 16)));
+            }
+        }
+        anim(54, (short) 0);
+        // effects: burst and hit, played last value first
+        int small = frame(BURST, -6, -12, 12, 12);
+        int middle = frame(BURST, -10, -20, 20, 20);
+        int big = frame(0xffe080, -14, -28, 28, 28);
+        anim(55, (short) small, (short) small, (short) middle, (short) middle, (short) big, (short) big);
+        anim(56, repeat(3, frame(EYE, -3, -3, 6, 6)));
+        // the help's pictures: coin, exit, energy, ammo, gun, beam, mine, enemy, each within its line
+        anim(57, (short) frame(COIN, 2, 2, 8, 8), (short) frame(EXIT, 1, 0, 10, 13), (short) frame(ENERGY, 1, 1, 10, 10),
+            (short) frame(AMMO, 1, 3, 10, 8), (short) frame(WEAPON[1], 0, 4, 12, 6), (short) frame(WEAPON[2], 0, 4, 12, 6),
+            (short) frame(MINE, 0, 9, 12, 3), (short) frame(ENEMY[4], 2, 0, 9, 13));
+        // shot types 0..8: damage, frame, speed, stop at range
+        table(58, 0, 10, 20, 8, -20, -20, 10, 10, -15);
+        table(59, 0, frame(SHOT, -3, -2, 6, 4), 69, frame(ENEMY_SHOT, -3, -2, 6, 4), 118, 125, 69,
+            frame(ENEMY_SHOT, -4, -2, 8, 4), frame(0xc0ff00, -3, -3, 6, 6));
+        table(60, 0, 8, 10, 6, 4, -4, 6, 6, 5);
+        table(61, 0, 1, 1, 1, 0, 0, 1, 1, 1);
+        // enemy kinds 0..9
+        table(62, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2);
+        table(63, 20, 20, 24, 16, 20, 30, 24, 30, 16, 0);
+        table(64, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10);
+        table(65, 16, 16, 16, 16, 16, 20, 16, 18, 16, 16);
+        table(66, 20, 20, 20, 20, 30, 20, 30, 40, 30, 20);
+        table(67, 2, 2, 1, 2, 3, 1, 1, 1, 2, 0);
+        table(68, 10, 10, 10, 10, 15, 10, 10, 10, 15, 0);
+        table(69, 10, 10, 10, 10, 20, 20, 20, 30, 30, 40);
+        table(70, 3, 3, 3, 3, 6, 4, 7, 8, 3, 3);
+        table(71, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11);
+        // the spawner's kinds at difficulty * 6 + world * 2 + 0 or 1
+        table(72, 3, 2, 3, 4, 4, 6, 3, 4, 4, 6, 6, 8, 4, 2, 6, 8, 8, 4);
+    }
+
+    // m0.png holds every sprite as a flat rectangle; sprites 65..72 are the status bar's
+    private static void writeSprites() throws Exception {
+        List<int[]> sprites = new ArrayList<>();
+        List<int[]> parts = new ArrayList<>();
+        short[] frameStart = new short[frames.length];
+        for (int f = 0; f < frames.length; ++f) {
+            frameStart[f] = (short) parts.size();
+            int[] frame = frames[f] == null ? new int[0] : frames[f];
+            for (int p = 0; p < frame.length; p += 5) {
+                int[] sprite = {frame[p], frame[p + 3], frame[p + 4]};
+                int index = -1;
+                for (int i = 0; i < sprites.size(); ++i) {
+                    if (java.util.Arrays.equals(sprites.get(i), sprite)) {
+                        index = i;
+                    }
+                }
+                if (index < 0) {
+                    if (sprites.size() == 65) {
+                        // boxes for energy, ammo, score, coins and the weapon, then the weapon icons
+                        sprites.add(new int[] {-1, 2, 3, 40, 16});
+                        sprites.add(new int[] {-1, 46, 3, 40, 16});
+                        sprites.add(new int[] {-1, 90, 3, 60, 16});
+                        sprites.add(new int[] {-1, 154, 3, 30, 16});
+                        sprites.add(new int[] {-1, 188, 2, 48, 18});
+                        for (int w = 0; w < 3; ++w) {
+                            sprites.add(new int[] {WEAPON[w], 14, 8});
+                        }
+                    }
+                    index = sprites.size();
+                    sprites.add(sprite);
+                }
+                parts.add(new int[] {index, frame[p + 1], frame[p + 2]});
+            }
+            parts.add(new int[] {-1, 0, 0});
+        }
+        // sprites of one colour share one swatch, as large as the largest of them
+        java.util.Map<Integer, int[]> swatches = new java.util.LinkedHashMap<>();
+        for (int[] sprite : sprites) {
+            if (sprite[0] != -1) {
+                int[] swatch = swatches.computeIfAbsent(sprite[0], c -> new int[4]);
+                swatch[2] = Math.max(swatch[2], sprite[1]);
+                swatch[3] = Math.max(swatch[3], sprite[2]);
+            }
+        }
+        BufferedImage sheet = new BufferedImage(256, 128, BufferedImage.TYPE_INT_ARGB);
+        int x = 0;
+        int y = 0;
+        int rowHeight = 0;
+        for (java.util.Map.Entry<Integer, int[]> entry : swatches.entrySet()) {
+            int[] swatch = entry.getValue();
+            if (x + swatch[2] > 256) {
+                x = 0;
+                y += rowHeight;
+                rowHeight = 0;
+            }
+            swatch[0] = x;
+            swatch[1] = y;
+            for (int py = y; py < y + swatch[3]; ++py) {
+                for (int px = x; px < x + swatch[2]; ++px) {
+                    sheet.setRGB(px, py, 0xff000000 | entry.getKey());
+                }
+            }
+            x += swatch[2];
+            rowHeight = Math.max(rowHeight, swatch[3]);
+        }
+        int count = sprites.size();
+        if (count <= 72) {
+            throw new IllegalStateException("sprites 65..72 need 65 sprites before them");
+        }
+        DataOutputStream stream = file("ch");
+        int[][] placed = new int[count][];
+        for (int i = 0; i < count; ++i) {
+            int[] sprite = sprites.get(i);
+            int[] swatch = swatches.get(sprite[0]);
+            placed[i] = sprite[0] == -1 ? new int[] {sprite[1], sprite[2], sprite[3], sprite[4]}
+                : new int[] {swatch[0], swatch[1], sprite[1], sprite[2]};
+        }
+        png("m0.png", sheet);
+        stream.writeShort(count);
+        for (int field = -1; field < 4; ++field) {
+            for (int i = 0; i < count; ++i) {
+                stream.write(field < 0 ? 0 : placed[i][field]);
+            }
+        }
+        for (int i = 0; i < count; ++i) {
+            stream.writeShort(0);
+        }
+        stream.writeShort(frames.length);
+        for (short start : frameStart) {
+            stream.writeShort(start);
+        }
+        stream.writeShort(parts.size());
+        for (int field = 0; field < 3; ++field) {
+            for (int[] part : parts) {
+                if (field == 0) {
+                    stream.writeShort(part[0]);
+                } else {
+                    stream.write(part[field]);
+                }
+            }
+        }
+        stream.close();
+    }
+
+    private static void writeAnims() throws Exception {
+        DataOutputStream stream = file("ani");
+        int total = 0;
+        for (short[] anim : anims) {
+            total += anim.length;
+        }
+        stream.writeShort(anims.size());
+        stream.writeShort(total);
+        int start = 0;
+        for (short[] anim : anims) {
+            stream.writeShort(start);
+            start += anim.length;
+        }
+        for (short[] anim : anims) {
+            stream.writeShort(anim.length);
+        }
+        for (short[] anim : anims) {
+            for (short value : anim) {
+                stream.writeShort(value);
+            }
+        }
+        stream.close();
     }
 
     // Texts 0..55. A space is glyph -1, a line break -2 and '@' a picture line (-5) of the help.
