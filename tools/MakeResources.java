@@ -36,6 +36,8 @@ public final class MakeResources {
         makeFrames();
         writeSprites();
         writeAnims();
+        writeWorlds();
+        writeLevels();
     }
 
     // colours, one per role
@@ -503,6 +505,179 @@ public final class MakeResources {
         stream.write(new byte[] {0, (byte) 0x90, note, 100});
         stream.write(length);
         stream.write(new byte[] {(byte) 0x80, note, 0, 0, (byte) 0xff, 0x2f, 0});
+        stream.close();
+    }
+
+    // tile i of every world has collision type i; each world has its own colours
+    private static final String TILES = ".a^-=#/\\()[]";
+    private static final int[] SKY = {0x1a3040, 0x181018, 0x101828};
+    private static final int[] GROUND = {0x5a4028, 0x505060, 0x7070a0};
+    private static final byte[] slopeStart = {0, 0, 0, 6, 0, 0, 16, 0, 16, 8, 8, 0};
+    private static final byte[] slopeEnd = {0, 0, 0, 6, 0, 0, 0, 16, 8, 16, 0, 8};
+
+    private static void writeWorlds() throws Exception {
+        DataOutputStream stream = file("w");
+        for (int world = 0; world < 3; ++world) {
+            BufferedImage sheet = new BufferedImage(128, 32, BufferedImage.TYPE_INT_RGB);
+            stream.write(12);
+            for (int tile = 0; tile < 12; ++tile) {
+                stream.write(tile % 8 * 16);
+            }
+            for (int tile = 0; tile < 12; ++tile) {
+                stream.write(tile / 8 * 16);
+            }
+            for (int tile = 0; tile < 12; ++tile) {
+                stream.write(tile);
+                int low = Math.min(slopeStart[tile], slopeEnd[tile]);
+                int rise = Math.abs(slopeEnd[tile] - slopeStart[tile]);
+                for (int x = 0; x < 16; ++x) {
+                    // the first solid row of each column, as the game's slope table has it
+                    int top = low + (rise * (slopeStart[tile] > slopeEnd[tile] ? x ^ 15 : x) >> 4);
+                    for (int y = 0; y < 16; ++y) {
+                        int color = tile == 1 ? 0x30d030 : tile == 2 && y >= 8 ? 0xd0d0d0 : tile == 3 && y >= 6 && y < 10
+                            || tile == 4 && y < 6 ? 0x8b5a2b : tile >= 5 && y >= top ? GROUND[world] : SKY[world];
+                        sheet.setRGB(tile % 8 * 16 + x, tile / 8 * 16 + y, color);
+                    }
+                }
+            }
+            png("t" + world + ".png", sheet);
+        }
+        stream.close();
+    }
+
+    /**
+     * A 20-row map with a solid top, bottom two rows and side walls. Each feature is
+     * "firstRow-lastRow:column:tiles" (or "row:column:tiles") in the characters of TILES.
+     */
+    private static byte[][] layout(int width, String... features) {
+        byte[][] map = new byte[20][width];
+        for (int row = 0; row < 20; ++row) {
+            for (int column = 0; column < width; ++column) {
+                map[row][column] = (byte) (row == 0 || row >= 18 || column == 0 || column == width - 1 ? 5 : 0);
+            }
+        }
+        for (String feature : features) {
+            String[] part = feature.split(":", 3);
+            String[] rows = part[0].split("-");
+            for (int row = Integer.parseInt(rows[0]); row <= Integer.parseInt(rows[rows.length - 1]); ++row) {
+                for (int i = 0; i < part[2].length(); ++i) {
+                    map[row][Integer.parseInt(part[1]) + i] = (byte) TILES.indexOf(part[2].charAt(i));
+                }
+            }
+        }
+        return map;
+    }
+
+    // the first level of an episode: a start plateau, a tunnel, acid, spikes, a hill, two platforms
+    private static final byte[][] START = layout(50, "12-17:1:###########", "16:15:###", "17:19:aa", "17:22:^",
+        "17:32:/##\\", "15:37:--", "15:42:===");
+    // gentle and steep hills, spikes, a low wall, acid, a tunnel and two platforms
+    private static final byte[][] MAIN = layout(64, "17:9:([######])", "17:21:^", "16-17:25:##", "17:30:aa",
+        "17:35:/##\\", "16:47:###", "15:51:---", "14:54:===");
+    // the spawner's arena
+    private static final byte[][] ARENA = layout(24, "15:4:===", "15:17:===");
+    // the last level of an episode
+    private static final byte[][] LAST = layout(20, "15:8:===");
+
+    private static void writeLevels() throws Exception {
+        // enemies: type, column, row stood on, difficulty mask, min, max, patrol min, patrol max
+        // (columns), link (an enemy index, or 100 + an object's index among the objects)
+        // objects: type, column, row stood on, difficulty mask
+        int[][] spawnerEnemies = {{0, 20, 18, 7, 1, 22, 2, 21, 0}, {0, 20, 18, 7, 1, 22, 2, 21, 0},
+            {0, 20, 18, 7, 1, 22, 2, 21, 0}, {25, 20, 18, 7, 8, 22, 8, 22, 0}};
+        int[][] spawnerObjects = {{12, 21, 18, 7}, {24, 21, 18, 7}, {19, 5, 18, 7}, {19, 11, 18, 7}, {19, 18, 15, 7},
+            {3, 3, 18, 7}, {3, 13, 18, 1}, {4, 9, 18, 7}, {3, 5, 15, 7}};
+        int[][] lastEnemies = {{59, 10, 14, 7, 3, 16, 3, 16, 0}};
+        int[][] lastObjects = {{19, 5, 18, 7}, {19, 12, 18, 7}, {19, 9, 15, 7}, {3, 7, 18, 1}, {12, 17, 18, 7}};
+        level(0, START, 8, 12, new int[][] {{50, 2, 12, 7, 1, 6, 1, 6, 100}, {54, 43, 18, 7, 40, 46, 41, 45, 0},
+            {54, 45, 18, 6, 40, 47, 42, 46, 0}}, new int[][] {{7, 2, 12, 7}, {19, 10, 12, 7}, {19, 38, 15, 7},
+            {19, 43, 15, 7}, {3, 24, 18, 7}, {9, 25, 18, 7}, {1, 26, 18, 7}, {5, 27, 18, 7}, {4, 28, 18, 7},
+            {11, 30, 18, 7}, {3, 40, 18, 1}, {12, 48, 18, 7}});
+        level(1, MAIN, 2, 18, new int[][] {{50, 6, 18, 7, 3, 8, 4, 8, 100}, {55, 42, 18, 7, 39, 46, 40, 45, 0},
+            {50, 58, 18, 7, 57, 60, 57, 60, 101}, {56, 44, 18, 4, 39, 46, 41, 45, 0}}, new int[][] {{13, 6, 18, 7},
+            {8, 58, 18, 7}, {19, 13, 17, 7}, {19, 29, 18, 7}, {19, 52, 15, 7}, {19, 55, 14, 7}, {22, 33, 18, 7},
+            {3, 40, 18, 7}, {1, 50, 18, 7}, {12, 61, 18, 7}});
+        level(2, MAIN, 2, 18, new int[][] {{52, 43, 18, 7, 39, 46, 40, 45, 0}, {50, 7, 18, 7, 3, 8, 4, 8, 100},
+            {50, 58, 18, 7, 56, 60, 56, 60, 101}}, new int[][] {{15, 7, 18, 7}, {17, 58, 18, 7}, {19, 14, 17, 7},
+            {19, 22, 18, 7}, {19, 53, 15, 7}, {23, 33, 18, 7}, {3, 28, 18, 7}, {5, 20, 18, 7}, {3, 50, 18, 3},
+            {12, 61, 18, 7}});
+        level(3, ARENA, 2, 18, spawnerEnemies, spawnerObjects);
+        level(4, LAST, 2, 18, lastEnemies, lastObjects);
+        level(5, START, 8, 12, new int[][] {{50, 24, 18, 7, 23, 29, 23, 28, 100}, {51, 5, 12, 7, 2, 10, 2, 9, 101},
+            {56, 43, 18, 7, 40, 46, 41, 45, 0}}, new int[][] {{6, 24, 18, 7}, {14, 3, 12, 7}, {19, 10, 12, 7},
+            {19, 38, 15, 7}, {19, 43, 15, 7}, {3, 28, 18, 7}, {5, 27, 18, 7}, {22, 30, 18, 7}, {12, 48, 18, 7}});
+        level(6, MAIN, 2, 18, new int[][] {{57, 44, 18, 7, 39, 46, 39, 46, 1}, {0, 44, 18, 7, 39, 46, 40, 45, 0},
+            {50, 7, 18, 7, 3, 8, 4, 8, 100}, {58, 58, 18, 7, 56, 60, 56, 60, 0}}, new int[][] {{20, 7, 18, 7},
+            {19, 14, 17, 7}, {19, 29, 18, 7}, {19, 52, 15, 7}, {3, 41, 18, 7}, {11, 33, 18, 7}, {12, 61, 18, 7}});
+        level(7, MAIN, 2, 18, new int[][] {{53, 43, 18, 7, 39, 46, 40, 45, 0}, {54, 58, 18, 7, 56, 60, 56, 60, 0},
+            {50, 6, 18, 7, 3, 8, 4, 8, 100}}, new int[][] {{13, 6, 18, 7}, {19, 13, 17, 7}, {19, 29, 18, 7},
+            {19, 55, 14, 7}, {3, 40, 18, 7}, {1, 50, 18, 7}, {23, 22, 18, 6}, {12, 61, 18, 7}});
+        level(8, ARENA, 2, 18, spawnerEnemies, spawnerObjects);
+        level(9, LAST, 2, 18, lastEnemies, lastObjects);
+        level(10, START, 8, 12, new int[][] {{50, 24, 18, 7, 23, 29, 23, 28, 100}, {58, 43, 18, 7, 40, 46, 41, 45, 0},
+            {56, 45, 18, 6, 40, 47, 42, 46, 0}}, new int[][] {{6, 24, 18, 7}, {19, 10, 12, 7}, {19, 38, 15, 7},
+            {19, 43, 15, 7}, {3, 28, 18, 7}, {4, 27, 18, 7}, {11, 30, 18, 7}, {12, 48, 18, 7}});
+        level(11, MAIN, 2, 18, new int[][] {{59, 20, 15, 7, 12, 28, 12, 28, 0}, {55, 42, 18, 7, 39, 46, 40, 45, 0},
+            {57, 58, 18, 7, 56, 60, 56, 60, 3}, {0, 58, 18, 7, 56, 60, 56, 60, 0}}, new int[][] {{19, 13, 17, 7},
+            {19, 29, 18, 7}, {19, 52, 15, 7}, {3, 40, 18, 7}, {5, 22, 18, 7}, {22, 33, 18, 7}, {12, 61, 18, 7}});
+        level(12, MAIN, 2, 18, new int[][] {{52, 43, 18, 7, 39, 46, 40, 45, 0}, {54, 58, 18, 6, 56, 60, 56, 60, 0},
+            {50, 7, 18, 7, 3, 8, 4, 8, 100}}, new int[][] {{8, 7, 18, 7}, {19, 14, 17, 7}, {19, 29, 18, 7},
+            {19, 53, 15, 7}, {3, 40, 18, 7}, {4, 22, 18, 7}, {23, 33, 18, 7}, {12, 61, 18, 7}});
+        level(13, ARENA, 2, 18, spawnerEnemies, spawnerObjects);
+        level(14, LAST, 2, 18, lastEnemies, lastObjects);
+    }
+
+    // y of the surface an object or the player stands on: the top of row, or 6 px down on a low platform
+    private static int surface(byte[][] map, int column, int row) {
+        return row * 16 + (map[row][column] == 3 ? 6 : 0);
+    }
+
+    private static void level(int number, byte[][] map, int playerColumn, int playerRow, int[][] enemies,
+            int[][] objects) throws Exception {
+        int width = map[0].length;
+        DataOutputStream stream = file(String.valueOf(number));
+        stream.write(number / 5);
+        stream.writeShort(width);
+        stream.writeShort(map.length);
+        for (byte[] row : map) {
+            stream.write(row);
+        }
+        stream.writeShort(playerColumn * 16 + 8);
+        stream.writeShort(surface(map, playerColumn, playerRow));
+        int[][] all = new int[enemies.length + objects.length][];
+        System.arraycopy(enemies, 0, all, 0, enemies.length);
+        System.arraycopy(objects, 0, all, enemies.length, objects.length);
+        stream.write(all.length);
+        for (int[] object : all) {
+            stream.write(object[0]);
+        }
+        for (int[] object : all) {
+            stream.write(object[1] * 2 + 1);
+        }
+        for (int[] object : all) {
+            stream.writeShort(surface(map, object[1], object[2]));
+        }
+        for (int[] object : all) {
+            stream.write(object[3]);
+        }
+        stream.write(enemies.length);
+        for (int field = 4; field < 8; ++field) {
+            for (int[] enemy : enemies) {
+                stream.write(enemy[field] * 2 + 1);
+            }
+        }
+        for (int[] enemy : enemies) {
+            stream.writeShort(enemy[8] >= 100 ? enemy[8] - 100 + enemies.length : enemy[8]);
+        }
+        // one grid cell that lists every object
+        stream.writeShort(1);
+        stream.writeShort(1);
+        stream.writeShort(0);
+        stream.writeShort(all.length);
+        stream.writeShort(all.length);
+        for (int i = 0; i < all.length; ++i) {
+            stream.write(i);
+        }
         stream.close();
     }
 

@@ -140,6 +140,73 @@ final class Phone {
         await(screen);
     }
 
+    /** Starts a new game from the main menu, as a user does, and waits for its first level. */
+    static void newGame() {
+        open(1, 112);
+        waitFor("the level", () -> GameCanvas.screenState == 112 && GameCanvas.pendingAction == 0);
+        sleep(200);
+    }
+
+    static int playerX() {
+        return intField("playerX");
+    }
+
+    static int playerY() {
+        return intField("playerY");
+    }
+
+    static byte[] objectTypes() {
+        return (byte[]) field("objectType");
+    }
+
+    /** Walks (or crawls, when crouched) to about x, and waits until the player stands still. */
+    static void walkTo(int x) {
+        int key = action(x > playerX() ? RIGHT : LEFT);
+        long lastMove = System.currentTimeMillis();
+        int last = playerX();
+        while (Math.abs(playerX() - x) > 2 && System.currentTimeMillis() - lastMove < 1500) {
+            GameCanvas.instance.keyRepeated(key);
+            sleep(40);
+            if (playerX() != last) {
+                last = playerX();
+                lastMove = System.currentTimeMillis();
+            }
+        }
+        GameCanvas.instance.keyReleased(key);
+        land();
+    }
+
+    /** Waits until the player is on the ground again. */
+    static void land() {
+        waitFor("the player on the ground", () -> GameCanvas.playerState <= 1);
+        sleep(150);
+    }
+
+    /** A jump with digit key 1 (left), 2 (straight up) or 3 (right), held as a player holds it. */
+    static void jump(char key) {
+        GameCanvas.instance.keyPressed(key);
+        hold(key, 500);
+        land();
+    }
+
+    /** Crouches, crawls through the first level's tunnel and stands up again. */
+    static void crawlThroughTunnel() {
+        walkTo(224);
+        press(action(DOWN));
+        waitFor("crouching", () -> GameCanvas.playerState == 1);
+        walkTo(300);
+        press(action(UP));
+        waitFor("standing", () -> GameCanvas.playerState == 0);
+    }
+
+    /** Types a digit sequence, as a cheat code is typed in the game. */
+    static void type(String digits) {
+        for (char digit : digits.toCharArray()) {
+            press(digit);
+        }
+        land();
+    }
+
     /** A private static field of the canvas, read for the test's checks. */
     static Object field(String name) {
         try {
