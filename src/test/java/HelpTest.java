@@ -80,24 +80,23 @@ public class HelpTest {
         Phone.await(113);
     }
 
+    /** Presses left or right on the main menu: that arrow is drawn pressed for a moment only. */
+    private static void assertArrowFlashes(int gameAction, int x, int otherX) {
+        GameCanvas.instance.keyPressed(Phone.action(gameAction));
+        Phone.sleep(100);
+        assertEquals(PRESSED, Phone.pixel(x, 255));
+        assertEquals(ARROW, Phone.pixel(otherX, 255));
+        Phone.sleep(400);
+        assertEquals(ARROW, Phone.pixel(x, 255));
+        GameCanvas.instance.keyReleased(Phone.action(gameAction));
+    }
+
     @Test
     public void theMainMenuArrowsShowPressedForAMomentAfterLeftAndRight() {
         Phone.toMenu();
         assertEquals(ARROW, Phone.pixel(21, 255));
         assertEquals(ARROW, Phone.pixel(217, 255));
-        GameCanvas.instance.keyPressed(Phone.action(Phone.LEFT));
-        Phone.sleep(100);
-        assertEquals(PRESSED, Phone.pixel(21, 255));
-        assertEquals(ARROW, Phone.pixel(217, 255));
-        Phone.sleep(400);
-        assertEquals(ARROW, Phone.pixel(21, 255));
-        GameCanvas.instance.keyReleased(Phone.action(Phone.LEFT));
-        GameCanvas.instance.keyPressed(Phone.action(Phone.RIGHT));
-        Phone.sleep(100);
-        assertEquals(PRESSED, Phone.pixel(217, 255));
-        assertEquals(ARROW, Phone.pixel(21, 255));
-        Phone.sleep(400);
-        assertEquals(ARROW, Phone.pixel(217, 255));
-        GameCanvas.instance.keyReleased(Phone.action(Phone.RIGHT));
+        assertArrowFlashes(Phone.LEFT, 21, 217);
+        assertArrowFlashes(Phone.RIGHT, 217, 21);
     }
 }

@@ -199,6 +199,13 @@ final class Phone {
         waitFor("standing", () -> GameCanvas.playerState == 0);
     }
 
+    /** Holds fire until what it should do is done (a weapon's cooldown allows one shot). */
+    static void fireUntil(String what, BooleanSupplier done) {
+        GameCanvas.instance.keyPressed(action(FIRE));
+        waitFor(what, done);
+        GameCanvas.instance.keyReleased(action(FIRE));
+    }
+
     /** Types a digit sequence, as a cheat code is typed in the game. */
     static void type(String digits) {
         for (char digit : digits.toCharArray()) {

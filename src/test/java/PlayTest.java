@@ -31,17 +31,13 @@ public class PlayTest {
         return hash;
     }
 
-    /** Whether a shot or effect of this type is live, polled for a while. */
-    private static boolean shotSeen(int type) {
-        long end = System.currentTimeMillis() + 1000;
-        while (System.currentTimeMillis() < end) {
-            byte[] types = (byte[]) Phone.field("shotType");
-            for (int i = 0; i < Phone.intField("shotCount"); ++i) {
-                if (types[i] == type) {
-                    return true;
-                }
+    /** Whether a shot or effect of this type is live. */
+    private static boolean shotLive(int type) {
+        byte[] types = (byte[]) Phone.field("shotType");
+        for (int i = 0; i < Phone.intField("shotCount"); ++i) {
+            if (types[i] == type) {
+                return true;
             }
-            Phone.sleep(10);
         }
         return false;
     }
@@ -60,18 +56,23 @@ public class PlayTest {
         return top[0];
     }
 
+    /** The level intro: the episode's name and the level number, shown while the level loads. */
+    private static void assertIntro(int episode, int level) {
+        Phone.waitFor("the level intro", () -> GameCanvas.pendingAction == 1003);
+        Phone.sleep(150);
+        Phone.assertText(48 + episode, 120, 133 - 13, 1);
+        Phone.assertText(55, 120, 133, 1);
+        Phone.await(112);
+        assertEquals(level, GameCanvas.levelIndex);
+        assertEquals(episode, GameCanvas.worldIndex);
+    }
+
     @Test
     public void newGameStartsEpisodeOneAfterTheLevelIntroAndOffersTheEpisodesReached() {
         int difficulty = GameCanvas.difficultySetting;
         Phone.open(1, 113);
         Phone.press(Phone.action(Phone.FIRE));
-        Phone.waitFor("the level intro", () -> GameCanvas.pendingAction == 1003);
-        Phone.sleep(150);
-        Phone.assertText(48, 120, 133 - 13, 1);
-        Phone.assertText(55, 120, 133, 1);
-        Phone.await(112);
-        assertEquals(0, GameCanvas.levelIndex);
-        assertEquals(0, GameCanvas.worldIndex);
+        assertIntro(0, 0);
         assertEquals(3, GameCanvas.coinsLeft);
 
         GameCanvas.profile[difficulty] = 1;
@@ -82,12 +83,7 @@ public class PlayTest {
         Phone.assertText(49, 120, top + 15, 1);
         Phone.press(Phone.action(Phone.DOWN));
         Phone.press(Phone.action(Phone.FIRE));
-        Phone.waitFor("the level intro", () -> GameCanvas.pendingAction == 1003);
-        Phone.sleep(150);
-        Phone.assertText(49, 120, 133 - 13, 1);
-        Phone.await(112);
-        assertEquals(5, GameCanvas.levelIndex);
-        assertEquals(1, GameCanvas.worldIndex);
+        assertIntro(1, 5);
 
         GameCanvas.profile[difficulty] = 2;
         Phone.toMenu();
@@ -169,15 +165,13 @@ public class PlayTest {
         assertEquals(0, GameCanvas.weaponIndex);
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(1, GameCanvas.weaponIndex);
-        Phone.press(Phone.action(Phone.FIRE));
-        assertTrue(shotSeen(2));
+        Phone.fireUntil("a gun shot", () -> shotLive(2));
         assertEquals(9, GameCanvas.ammo[1]);
         Phone.sleep(1000);
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(0, GameCanvas.weaponIndex);
-        Phone.press(Phone.action(Phone.FIRE));
-        assertTrue(shotSeen(1));
+        Phone.fireUntil("a shot", () -> shotLive(1));
         assertEquals(1, GameCanvas.ammo[0]);
     }
 
@@ -188,7 +182,7 @@ public class PlayTest {
         Phone.walkTo(168);
         assertEquals(2, GameCanvas.coinsLeft);
         assertEquals(score + 2, GameCanvas.score);
-        assertTrue(shotSeen(-3));
+        Phone.waitFor("the coin's rise", () -> shotLive(-3));
         Phone.crawlThroughTunnel();
         // acid costs energy while the player stands in it
         Phone.walkTo(320);
@@ -239,13 +233,10 @@ public class PlayTest {
         assertEquals(energy - 8, GameCanvas.energy);
         // two shots of weapon 0 kill it, for 10 points doubled on difficulty 1
         int score = GameCanvas.score;
-        Phone.press(Phone.action(Phone.LEFT));
-        Phone.land();
-        Phone.press(Phone.action(Phone.FIRE));
-        Phone.waitFor("damage", () -> health[DORMANT] == 10);
+        assertTrue((Boolean) Phone.field("facingLeft"));
+        Phone.fireUntil("damage", () -> health[DORMANT] == 10);
         Phone.sleep(500);
-        Phone.press(Phone.action(Phone.FIRE));
-        Phone.waitFor("death", () -> health[DORMANT] <= 0);
+        Phone.fireUntil("death", () -> health[DORMANT] <= 0);
         assertEquals(score + 20, GameCanvas.score);
         Phone.waitFor("the body gone", () -> Phone.objectTypes()[DORMANT] == 0);
         // the patrol notices the player on screen and comes for it
