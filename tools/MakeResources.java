@@ -9,7 +9,10 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
 
 import javax.imageio.ImageIO;
@@ -268,7 +271,7 @@ public final class MakeResources {
                 int[] sprite = {frame[p], frame[p + 3], frame[p + 4]};
                 int index = -1;
                 for (int i = 0; i < sprites.size(); ++i) {
-                    if (java.util.Arrays.equals(sprites.get(i), sprite)) {
+                    if (Arrays.equals(sprites.get(i), sprite)) {
                         index = i;
                     }
                 }
@@ -292,7 +295,7 @@ public final class MakeResources {
             parts.add(new int[] {-1, 0, 0});
         }
         // sprites of one colour share one swatch, as large as the largest of them
-        java.util.Map<Integer, int[]> swatches = new java.util.LinkedHashMap<>();
+        Map<Integer, int[]> swatches = new LinkedHashMap<>();
         for (int[] sprite : sprites) {
             if (sprite[0] != -1) {
                 int[] swatch = swatches.computeIfAbsent(sprite[0], c -> new int[4]);
@@ -304,7 +307,7 @@ public final class MakeResources {
         int x = 0;
         int y = 0;
         int rowHeight = 0;
-        for (java.util.Map.Entry<Integer, int[]> entry : swatches.entrySet()) {
+        for (Map.Entry<Integer, int[]> entry : swatches.entrySet()) {
             int[] swatch = entry.getValue();
             if (x + swatch[2] > 256) {
                 x = 0;

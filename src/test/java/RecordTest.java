@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
 
@@ -112,7 +113,7 @@ public class RecordTest {
         assertEquals(6, GameCanvas.selection);
         Phone.press(Phone.action(Phone.FIRE));
         Phone.waitFor("the save", () -> GameCanvas.pendingAction == 0 && GameCanvas.screenState == 113
-                && java.util.Arrays.asList(RecordStore.listRecordStores()).contains("ss_save"));
+                && Arrays.asList(RecordStore.listRecordStores()).contains("ss_save"));
         DataInputStream save = record("ss_save");
         assertEquals(0, save.read());
         assertEquals(GameCanvas.difficultySetting, save.read());
