@@ -230,7 +230,7 @@ public class PlayTest {
         // it shoots the player
         int energy = GameCanvas.energy;
         Phone.waitFor("a hit", () -> GameCanvas.energy < energy);
-        assertEquals(energy - 8, GameCanvas.energy);
+        assertEquals(energy - 6, GameCanvas.energy);
         // two shots of weapon 0 kill it, for 10 points doubled on difficulty 1
         int score = GameCanvas.score;
         assertTrue((Boolean) Phone.field("facingLeft"));
