@@ -77,7 +77,7 @@ final class Phone {
         GameCanvas.instance.keyReleased(key);
     }
 
-    /** Goes to a screen and waits until it is the current one and has been painted. */
+    /** Waits until screen is the current one, with no change pending, and has been painted. */
     static void await(int screen) {
         waitFor("screen " + screen, () -> GameCanvas.screenState == screen && GameCanvas.nextScreen == 0);
         sleep(120);
