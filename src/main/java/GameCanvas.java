@@ -930,7 +930,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // bytes and an int per row, as loadHighScores reads it.
                 scoreNameLengths[lastScoreRow] = nameLength;
                 System.arraycopy(nameBuffer, 0, scoreNames[lastScoreRow], 0, nameLength);
-                scoreValues[lastScoreRow] = (short) score;
+                scoreValues[lastScoreRow] = score;
                 highlightRow = lastScoreRow;
                 while (highlightRow > 0 && scoreValues[highlightRow] > scoreValues[highlightRow - 1]) {
                     byte[] name = scoreNames[highlightRow];
@@ -1199,6 +1199,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Only the world byte is needed here, so that world's tiles load first. The file is
             // then reopened and that byte skipped.
             world = header.read();
+            header.close();
         } catch (Exception e) {
         }
         System.gc();
@@ -1294,6 +1295,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             gridStart = readShorts(stream, gridColumns * gridRows + 1);
             // Object indices are unsigned bytes, so the lists can name at most 256 objects.
             gridObjects = readShiftedBytes(stream, stream.readShort(), 0);
+            stream.close();
             System.gc();
             mapCollision = new byte[tileTotal];
             for (int i = 0; i < tileTotal; ++i) {
@@ -1392,6 +1394,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 tileTypes = readBytes(stream, tileCount);
             } catch (Exception e) {
             }
+        }
+        try {
+            stream.close();
+        } catch (Exception e) {
         }
     }
 
@@ -3168,8 +3174,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int letterCount = textSize(textId = 32 + digit);
             long now = System.currentTimeMillis();
             // Pressing the same digit within 1 s replaces the last letter with the next one from
-            // text 32 + digit; otherwise a new letter is added. Digit entry stops at 30 bytes, and
-            // both entry paths stop at 120 px.
+            // text 32 + digit; otherwise a new letter is added. Both entry paths stop at 30 bytes,
+            // the score name row's size, and at 120 px.
             if (digit == lastDigitKey && nameLength > 0 && now < digitDeadline && letterCount > 1) {
                 digitCycle = (digitCycle + 1) % letterCount;
                 nameBuffer[nameLength - 1] = textBytes[textOffsets[textId] + digitCycle];
@@ -3215,7 +3221,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     }
                     nameBuffer[nameLength++] = textBytes[textOffsets[31] + keyboardCursor];
-                    if (measureBytes(0, nameBuffer, 0, nameLength) > 120) {
+                    if (nameLength > 30 || measureBytes(0, nameBuffer, 0, nameLength) > 120) {
                         --nameLength;
                         return;
                     }

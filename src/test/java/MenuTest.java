@@ -100,9 +100,8 @@ public class MenuTest {
         App.display.setCurrent(new Form("call"));
         Phone.waitFor("pause", () -> GameCanvas.paused);
         App.display.setCurrent(GameCanvas.instance);
-        Phone.sleep(200);
+        Phone.waitFor("the pause screen", () -> Phone.pixel(1, 230) == 0);
         assertSame(GameCanvas.instance, App.display.getCurrent());
-        assertEquals(0, Phone.pixel(1, 230));
         Phone.assertText(27, 120, 216, 1);
         Phone.press(Phone.action(Phone.DOWN));
         assertEquals(0, GameCanvas.selection);

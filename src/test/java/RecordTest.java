@@ -79,15 +79,27 @@ public class RecordTest {
         }
         Phone.press(Phone.action(Phone.FIRE));
         assertEquals(letters(1), name());
+        // the grid's narrow I fits 30 bytes in 120 px; a name holds no more
+        Phone.press(Phone.action(Phone.UP));
+        Phone.press(Phone.action(Phone.UP));
+        for (int i = 0; i < 5; ++i) {
+            Phone.press(Phone.action(Phone.LEFT));
+        }
+        for (int i = 0; i < 31; ++i) {
+            Phone.press(Phone.action(Phone.FIRE));
+        }
+        assertEquals(30, GameCanvas.nameLength);
+        assertEquals(letter(31, 8), GameCanvas.nameBuffer[29]);
         // ">" is done: the new score heads the table, which is saved
         Phone.press(Phone.RIGHT_SOFT);
         Phone.await(116);
-        assertEquals(1, GameCanvas.scoreNameLengths[0]);
+        assertEquals(30, GameCanvas.scoreNameLengths[0]);
         assertEquals(letter(31, 1), GameCanvas.scoreNames[0][0]);
+        assertEquals(letter(31, 8), GameCanvas.scoreNames[0][29]);
         assertEquals(2, GameCanvas.scoreValues[0]);
         assertEquals(0xdd0000, Phone.pixel(10, 60));
         DataInputStream table = record("ss_hof");
-        assertEquals(1, table.read());
+        assertEquals(30, table.read());
         table.skipBytes(GameCanvas.scoreRows - 1);
         assertEquals(letter(31, 1), table.readByte());
         table.skipBytes(29);
