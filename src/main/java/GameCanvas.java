@@ -11,6 +11,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -24,7 +25,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static GameCanvas instance;
     public static boolean paused;
     // game actions for the digit keys 0..9
-    private static final byte[] keyMap = {8, 10, 11, 12, 2, 8, 5, 22, 6, 0};
+    private static final byte[] keyMap = {FIRE, GAME_B, GAME_C, GAME_D, LEFT, FIRE, RIGHT, 22, DOWN, 0};
     private static final long[] keyExpiry = new long[32];
     public static int loadCounter = 0;
     private static long splashDeadline;
@@ -296,9 +297,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (key == -1000) {
             return 22;
         }
-        if (key != 42 && key != 35) {
-            if (key >= 48 && key <= 57) {
-                return keyMap[key - 48];
+        if (key != KEY_STAR && key != KEY_POUND) {
+            if (key >= KEY_NUM0 && key <= KEY_NUM9) {
+                return keyMap[key - KEY_NUM0];
             }
             try {
                 return this.getGameAction(key);
@@ -392,14 +393,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     return;
                 case 103:
-                    g.drawImage(logoImage, 0, 0, 20);
+                    g.drawImage(logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     nextScreen = 104;
                     if (!menuLoaded) {
                         splashDeadline = System.currentTimeMillis() + 2500L;
                     }
                     return;
                 case 104:
-                    g.drawImage(logoImage, 0, 0, 20);
+                    g.drawImage(logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     // Startup runs one loadResource step per paint, 12 steps in all.
                     if (++loadCounter > 12) {
                         nextScreen = 105;
@@ -513,7 +514,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (glyph >= 0) {
             // Clipping to the glyph cell lets one strip image hold every glyph.
             g.setClip(x, y, fontGlyphWidth[font][glyph], glyphHeight(font));
-            g.drawImage(fontImages[font], x - fontGlyphX[font][glyph], y - fontGlyphY[font][glyph], 20);
+            g.drawImage(fontImages[font], x - fontGlyphX[font][glyph], y - fontGlyphY[font][glyph], Graphics.TOP | Graphics.LEFT);
         }
         return glyphAdvance(font, glyph);
     }
@@ -632,7 +633,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void drawSprite(Graphics g, int sprite, int x, int y) {
         g.setClip(x, y, spriteWidth[sprite], spriteHeight[sprite]);
-        g.drawImage(spriteSheets[spriteImage[sprite]], x - spriteX[sprite], y - spriteY[sprite], 20);
+        g.drawImage(spriteSheets[spriteImage[sprite]], x - spriteX[sprite], y - spriteY[sprite], Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawSpriteSeq(Graphics g, int frame, int x, int y) {
@@ -641,7 +642,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // A frame is a run of parts starting at frameStart[frame] and ended by a negative sprite
         // index.
         for (int part = frameStart[frame]; (sprite = framePartSprite[part]) >= 0; ++part) {
-            g.drawRegion(spriteSheets[spriteImage[sprite]], spriteX[sprite], spriteY[sprite], spriteWidth[sprite], spriteHeight[sprite], spriteTransform[sprite], x + framePartX[part], y + framePartY[part], 20);
+            g.drawRegion(spriteSheets[spriteImage[sprite]], spriteX[sprite], spriteY[sprite], spriteWidth[sprite], spriteHeight[sprite], spriteTransform[sprite], x + framePartX[part], y + framePartY[part], Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -654,9 +655,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         short sprite;
         for (int part = frameStart[frame]; (sprite = framePartSprite[part]) >= 0; ++part) {
             byte width = spriteWidth[sprite];
-            // XOR with 2 toggles the mirror bit of the Sprite transform, and each part's x is
-            // mirrored about x.
-            g.drawRegion(spriteSheets[spriteImage[sprite]], spriteX[sprite], spriteY[sprite], width, spriteHeight[sprite], spriteTransform[sprite] ^ 2, x - framePartX[part] - width, y + framePartY[part], 20);
+            // XOR with TRANS_MIRROR toggles the mirror bit of the Sprite transform, and each part's
+            // x is mirrored about x.
+            g.drawRegion(spriteSheets[spriteImage[sprite]], spriteX[sprite], spriteY[sprite], width, spriteHeight[sprite], spriteTransform[sprite] ^ Sprite.TRANS_MIRROR, x - framePartX[part] - width, y + framePartY[part], Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -998,13 +999,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         // Outside the game, "<" acts as FIRE, ">" as action 22 (back), and GAME_C as UP.
         if (key == -1000) {
-            action = 8;
+            action = FIRE;
         }
         if (key == -1001) {
             action = 22;
         }
-        if (action == 11) {
-            action = 1;
+        if (action == GAME_C) {
+            action = UP;
         }
         switch (screenState) {
             case 113:
@@ -2391,20 +2392,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // no solid tile three rows up.
                     if ((keyBits & 0x1c02) != 0 && playerY > 32 && ((playerY & 4) != 0 || mapCollision[playerTile - mapWidth * 3] < 5)) {
                         switch (actionCode) {
-                            case 1:
-                                // Action 1 jumps forward only if the player was walking within the
-                                // last 5 ticks. Actions 10 and 12 force a direction, and 11 jumps
+                            case UP:
+                                // UP jumps forward only if the player was walking within the last
+                                // 5 ticks. GAME_B and GAME_D force a direction, and GAME_C jumps
                                 // straight up.
                                 velocityX = idleTimer <= 5 ? facingLeft ? -3 : 3 : 0;
                                 break;
-                            case 10:
+                            case GAME_B:
                                 velocityX = -3;
                                 facingLeft = true;
                                 break;
-                            case 11:
+                            case GAME_C:
                                 velocityX = 0;
                                 break;
-                            case 12:
+                            case GAME_D:
                                 velocityX = 3;
                                 facingLeft = false;
                                 break;
@@ -2770,7 +2771,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     drawSpriteFlip(graphics, animValue(59, type), shotX[i] - cameraX, shotY[i] - cameraY + 22, shotLeft[i]);
                 } else if (type == -3) {
                     graphics.setClip(0, 0, 240, 266);
-                    graphics.drawImage(secretImage, shotX[i] - cameraX, shotY[i] - cameraY + 22, 33);
+                    graphics.drawImage(secretImage, shotX[i] - cameraX, shotY[i] - cameraY + 22, Graphics.BOTTOM | Graphics.HCENTER);
                 } else {
                     drawSpriteSeq(graphics, animValue(54 - type, shotRange[i]), shotX[i] - cameraX, shotY[i] - cameraY + 22);
                 }
@@ -2797,11 +2798,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             statusDirty = false;
         }
         graphics.setClip(0, 0, 240, 22);
-        graphics.drawImage(statusBarImage, 0, 0, 20);
+        graphics.drawImage(statusBarImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 250, 240, 16);
-        // Anchor 36 (BOTTOM | LEFT) at y 266, with this clip, shows the image's bottom 16 px as
+        // Anchor BOTTOM | LEFT at y 266, with this clip, shows the image's bottom 16 px as
         // the lower bar. The top 22 px form the upper bar.
-        graphics.drawImage(statusBarImage, 0, 266, 36);
+        graphics.drawImage(statusBarImage, 0, 266, Graphics.BOTTOM | Graphics.LEFT);
         if (exitHint) {
             int width = measureText(0, 54) + 10;
             int x = 240 - width >> 1;
@@ -2874,13 +2875,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             cheatInput = -1;
         }
         switch (action) {
-            case 1:
-            case 10:
-            case 11:
-            case 12:
+            case UP:
+            case GAME_B:
+            case GAME_C:
+            case GAME_D:
                 actionCode = action;
                 return;
-            case 6:
+            case DOWN:
                 switch (playerState) {
                     case 0:
                         jumpPressed = true;
@@ -2952,23 +2953,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void drawBackground() {
-        graphics.drawImage(bufferImage, 0, 0, 20);
+        graphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private static boolean menuNavigate(int action) {
         switch (action) {
-            case 1:
+            case UP:
                 // Up and down wrap around. Fire confirms, and action 22 returns to the main menu.
                 if (--selection < 0) {
                     selection = listSize - 1;
                 }
                 break;
-            case 6:
+            case DOWN:
                 if (++selection >= listSize) {
                     selection = 0;
                 }
                 break;
-            case 8:
+            case FIRE:
                 return true;
             case 22:
                 nextScreen = 113;
@@ -3078,20 +3079,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int split = 208 - selection % 16 * 13;
         int splitY = 29 + split;
         graphics.setClip(0, 0, 240, splitY);
-        graphics.drawImage(bufferImage, 0, -208 + split, 20);
+        graphics.drawImage(bufferImage, 0, -208 + split, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, splitY, 240, 266);
-        graphics.drawImage(bufferImage, 0, split, 20);
+        graphics.drawImage(bufferImage, 0, split, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < scrollImageCount; ++i) {
             drawSpriteSeq(graphics, animValue(57, i), 8 + scrollImageOffset[i], 29 + (scrollImageLine[i] - selection) * 13);
         }
         graphics.setClip(0, 0, 240, 29);
-        graphics.drawImage(bufferImage, 0, 0, 20);
+        graphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 237, 240, 266);
-        graphics.drawImage(bufferImage, 0, 0, 20);
+        graphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 6, 266);
-        graphics.drawImage(bufferImage, 0, 0, 20);
+        graphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(231, 0, 240, 266);
-        graphics.drawImage(bufferImage, 0, 0, 20);
+        graphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 240, 266);
         graphics.setColor(8947848);
         graphics.fillRect(235, 29, 5, 208);
@@ -3168,8 +3169,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     // digit keys cycle through letters like a phone keypad
     private static void handleNameKey(int key, int action) {
-        if (key >= 48 && key <= 57) {
-            int digit = key - 48;
+        if (key >= KEY_NUM0 && key <= KEY_NUM9) {
+            int digit = key - KEY_NUM0;
             int textId;
             int letterCount = textSize(textId = 32 + digit);
             long now = System.currentTimeMillis();
@@ -3200,19 +3201,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         } else {
             switch (action) {
-                case 1:
+                case UP:
                     keyboardCursor = Math.max(keyboardCursor - keyboardColumns, 0);
                     return;
-                case 2:
+                case LEFT:
                     keyboardCursor = Math.max(keyboardCursor - 1, 0);
                     return;
-                case 5:
+                case RIGHT:
                     keyboardCursor = Math.min(keyboardCursor + 1, keyboardSize - 1);
                     return;
-                case 6:
+                case DOWN:
                     keyboardCursor = Math.min(keyboardCursor + keyboardColumns, keyboardSize - 1);
                     return;
-                case 8:
+                case FIRE:
                     if (keyboardCursor == keyboardSize - 1) {
                         if (nameLength > 0) {
                             --nameLength;
@@ -3254,32 +3255,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void drawMainMenu() {
-        graphics.drawImage(logoImage, 0, 0, 20);
+        graphics.drawImage(logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawText(graphics, 0, menuLabels[selection], 120, 255, 5);
         long now = System.currentTimeMillis();
-        drawSpriteSeq(graphics, now < arrowDeadline && pressedArrow == 2 ? 162 : 163, 20, 255);
-        drawSpriteSeq(graphics, now < arrowDeadline && pressedArrow == 5 ? 164 : 165, 220, 255);
+        drawSpriteSeq(graphics, now < arrowDeadline && pressedArrow == LEFT ? 162 : 163, 20, 255);
+        drawSpriteSeq(graphics, now < arrowDeadline && pressedArrow == RIGHT ? 164 : 165, 220, 255);
     }
 
     private static boolean menuInput(int action) {
         switch (action) {
-            case 2:
-                flashArrow(2);
+            case LEFT:
+                flashArrow(LEFT);
                 do {
                     if (--selection < 0) {
                         selection = menuLabels.length - 1;
                     }
                 } while (selection == skippedMenuItem);
                 break;
-            case 5:
-                flashArrow(5);
+            case RIGHT:
+                flashArrow(RIGHT);
                 do {
                     if (++selection >= menuLabels.length) {
                         selection = 0;
                     }
                 } while (selection == skippedMenuItem);
                 break;
-            case 8:
+            case FIRE:
                 return true;
             default:
                 break;
