@@ -11,8 +11,7 @@ public final class App extends MIDlet {
 		instance = this;
 		display = Display.getDisplay(this);
 
-		GameCanvas na = new GameCanvas();
-		display.setCurrent(na);
+		display.setCurrent(new GameCanvas());
 		
 	} 
 

@@ -78,7 +78,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * In 8.8 fixed point, 2560 is 10 px per tick.
      */
-    public static final int maxFallVelocity = Math.max(2560, -2816);
+    public static final int maxFallVelocity = 2560;
     public static final byte[] attackSpawnFrame = {1, 0, 1};
     public static final byte[] attackSpawnDistance = {22, 17, 22};
     public static final byte[] attackSpawnHeight = {18, 19, 22};
@@ -190,10 +190,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int cacheRow;
     public static Image bufferImage;
     public static Graphics bufferGraphics;
-    /**
-     * cameraLead is 121 px and cameraLeadRight is 119.
-     */
-    private static final int cameraLead = Math.max(121, 100);
+    private static final int cameraLead = 121;
     private static final int cameraLeadRight = 240 - cameraLead;
     public static int cameraOffsetY;
     private static byte[] tileSourceX;
@@ -246,7 +243,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int lastDigitKey;
     private static int digitCycle;
     private static long digitDeadline;
-    public static final int scoreRows = Math.min(14, 10);
+    public static final int scoreRows = 10;
     public static final int lastScoreRow = scoreRows - 1;
     /**
      * This is 58 px, centring 10 rows of 15 px in 266.
@@ -691,8 +688,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static boolean recordExists(String name) {
         try {
-            RecordStore store;
-            (store = RecordStore.openRecordStore(name, false)).closeRecordStore();
+            RecordStore.openRecordStore(name, false).closeRecordStore();
             return true;
         } catch (Exception e) {
             return false;
@@ -801,10 +797,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 case 10:
                     try {
-                        DataInputStream stream;
                         // The layout matches saveOptions: sound, vibration, a difficulty byte,
                         // then three profile bytes. A missing store keeps the defaults.
-                        soundOn = (stream = readRecord("ss_opt")).readBoolean();
+                        DataInputStream stream = readRecord("ss_opt");
+                        soundOn = stream.readBoolean();
                         vibrationOn = stream.readBoolean();
                         difficultySetting = stream.readByte();
                         stream.read(profile);
@@ -1206,8 +1202,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         System.gc();
         loadWorld(world);
         try {
-            DataInputStream stream;
-            (stream = openStream("/" + levelIndex)).read();
+            DataInputStream stream = openStream("/" + levelIndex);
+            stream.read();
             System.gc();
             mapWidth = stream.readShort();
             mapWidthTwice = mapWidth << 1;
@@ -1274,7 +1270,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             enemyFacingLeft = new boolean[enemyCount];
             enemyAnim = new byte[enemyCount];
             enemyAnimTimer = new byte[enemyCount];
-            enemyAnim = new byte[enemyCount];
             enemyHealth = new byte[enemyCount];
             enemyDelay = new byte[enemyCount];
             enemyAlert = new short[enemyCount];
@@ -1422,7 +1417,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             shotLeft[shotCount] = false;
             // For effects, shotRange is a tick countdown that also serves as the frame index. Type
             // -3 lasts 16 ticks; -1 and -2 last as long as animation 55 or 56.
-            shotRange[shotCount] = type == -3 ? (short) 15 : (short) (animLength[54 - type] - 1);
+            shotRange[shotCount] = type == -3 ? 15 : (short) (animLength[54 - type] - 1);
         }
         shotType[shotCount++] = (byte) type;
     }
@@ -1583,9 +1578,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static final void setAttack(int anim) {
-        short[] lengths = animLength;
         animState = anim;
-        attackTimer = lengths[anim] - 1;
+        attackTimer = animLength[anim] - 1;
         attackType = -1;
     }
 
@@ -1827,7 +1821,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else {
             // When patrolling, the enemy bounces between its two patrol limits. When chasing, it
             // heads for the player within the wider min/max range.
-            targetX = chasing ? playerX : x <= minX ? (int) maxX : x >= maxX ? (int) minX : left ? (int) minX : (int) maxX;
+            targetX = chasing ? playerX : x <= minX ? maxX : x >= maxX ? minX : left ? minX : maxX;
         }
         // Turning round takes a whole tick; the enemy moves only once it faces its target.
         if (left ^ x > targetX) {
@@ -2209,8 +2203,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         int j = 0;
                         while (j < shotCount) {
                             byte otherType;
-                            if ((otherType = shotType[j]) != 6 && otherType != 8 || Math.abs(shotX[i] - shotX[j]) >= 8
-                                    || Math.abs(shotX[i] - shotX[j]) >= 8) {
+                            if ((otherType = shotType[j]) != 6 && otherType != 8 || Math.abs(shotX[i] - shotX[j]) >= 8) {
                                 ++j;
                                 continue;
                             }
@@ -2497,8 +2490,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void saveState(boolean levelStartOnly) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream out;
-            (out = new DataOutputStream(bytes)).write(levelIndex);
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.write(levelIndex);
             out.write(difficulty);
             out.writeBoolean(invincible);
             out.writeBoolean(cheated);
@@ -2542,8 +2535,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void loadState() {
         try {
-            DataInputStream stream;
-            levelIndex = (stream = readRecord("ss_save")).read();
+            DataInputStream stream = readRecord("ss_save");
+            levelIndex = stream.read();
             difficulty = stream.read();
             // Level and difficulty must be read before startLevel loads the map, because that
             // level's objectCount and enemyCount size the arrays read below.
@@ -2588,7 +2581,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // The buffer is 256 px wide for the 16-tile ring and 266 tall so the menus can use the
         // same image as a full-screen background. Because menus draw into it, entering the game
         // sets cacheDirty.
-        bufferImage = Image.createImage(256, Math.max(266, 256));
+        bufferImage = Image.createImage(256, 266);
         bufferGraphics = bufferImage.getGraphics();
         spriteSheets = new Image[10];
         for (int i = 0; i < 10; ++i) {
@@ -2779,7 +2772,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         if (statusDirty) {
             drawBar(energy, 65, 6381150);
-            drawBar(weaponIndex == 0 ? -1 : (int) ammo[weaponIndex], 66, 6381150);
+            drawBar(weaponIndex == 0 ? -1 : ammo[weaponIndex], 66, 6381150);
             drawBar(score, 67, 7630960);
             drawBar(coinsLeft, 68, 6381150);
             // Sprite 69's geometry serves only as the weapon box in the bar; sprites 65..68 place
@@ -3055,7 +3048,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         bufferGraphics.setClip(0, 0, 240, 266);
         bufferGraphics.fillRect(6, y, 223, 13);
         if (line < scrollLineCount) {
-            drawTextBytes(bufferGraphics, 0, textBytes, scrollLineStart[line], scrollLineStart[line + 1] - 1, 8, y + 0, 0);
+            drawTextBytes(bufferGraphics, 0, textBytes, scrollLineStart[line], scrollLineStart[line + 1] - 1, 8, y, 0);
         }
     }
 
@@ -3137,8 +3130,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void loadHighScores() {
         try {
-            DataInputStream stream;
-            (stream = readRecord("ss_hof")).read(scoreNameLengths);
+            DataInputStream stream = readRecord("ss_hof");
+            stream.read(scoreNameLengths);
             for (int i = 0; i < scoreRows; ++i) {
                 stream.read(scoreNames[i]);
                 scoreValues[i] = stream.readInt();
