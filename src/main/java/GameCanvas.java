@@ -482,12 +482,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // alignment offset: full, half or no shift of the measured size
-    private static int shiftValue(int fraction, int value) {
+    private static int alignOffset(int fraction, int value) {
         // For example, width 50 moves x by -25 with fraction 1 and by -50 with fraction 2.
         return -(value >>> shiftTable[fraction]);
     }
 
-    private static void loadFrameDef(int font) throws Exception {
+    private static void loadFont(int font) throws Exception {
         if (fontImages[font] == null) {
             DataInputStream stream = openStream("/f" + font + ".def");
             int glyphCount = stream.readUnsignedByte();
@@ -553,10 +553,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // aligns right or bottom. Anchor 5 centres both ways, 8 is bottom-left and 10 is
         // bottom-right.
         if ((anchor & 3) != 0) {
-            x += shiftValue(anchor & 3, measureBytes(font, text, start, end));
+            x += alignOffset(anchor & 3, measureBytes(font, text, start, end));
         }
         if (anchor > 3) {
-            y += shiftValue(anchor >>> 2, glyphHeight(font));
+            y += alignOffset(anchor >>> 2, glyphHeight(font));
         }
         for (int i = start; i < end; ++i) {
             x += drawGlyph(g, font, text[i], x, y);
@@ -781,7 +781,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     initAnimTables();
                     break;
                 case 5:
-                    loadFrameDef(0);
+                    loadFont(0);
                     break;
                 case 6:
                     loadStatusBar();
@@ -1087,7 +1087,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         graphics = g;
         switch (screenState) {
             case 112:
-                renderFrame();
+                updateGame();
                 drawGame();
                 return;
             case 113:
@@ -1507,7 +1507,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // within 16 px, is provoked. The player stops 16 px from it.
             if (objectType[obj] - 50 >= 0 && enemyHealth[obj] > 0 && Math.abs(playerY - objectY[obj]) < 30 && Math.abs(playerX - objectX[obj]) >= 16
                     && Math.abs(objectX[obj] - targetX) < 16) {
-                enemyStartAttack(obj);
+                alertEnemy(obj);
                 targetX = objectX[obj] + (dx < 0 ? 16 : -16);
             }
         }
@@ -1583,7 +1583,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         attackType = -1;
     }
 
-    private static final boolean enemyInRange(int obj) {
+    private static final boolean playerTouches(int obj) {
         int dy;
         if (Math.abs(playerX - objectX[obj]) < 12 && (dy = playerY - objectY[obj]) >= -8 && dy <= 16) {
             return true;
@@ -1605,7 +1605,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static final void damageEnemy(int enemy, int damage) {
         int kind = objectType[enemy] - 50;
         byte health = enemyHealth[enemy] -= damage;
-        enemyStartAttack(enemy);
+        alertEnemy(enemy);
         // Health is a byte, so overkill leaves it negative. On death, kind 7 bursts with zero
         // damage, which provokes nearby enemies but never hurts the player.
         if (health <= 0) {
@@ -1648,7 +1648,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         statusDirty = true;
     }
 
-    private static final boolean enemyCanReach(int enemy, boolean checkFacing) {
+    private static final boolean enemySeesPlayer(int enemy, boolean checkFacing) {
         if (checkFacing && playerX < objectX[enemy] ^ enemyFacingLeft[enemy]) {
             return false;
         }
@@ -1682,7 +1682,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return false;
     }
 
-    private static final void enemyStartAttack(int enemy) {
+    private static final void alertEnemy(int enemy) {
         byte type;
         if ((type = objectType[enemy]) == 59) {
             return;
@@ -1743,15 +1743,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         boolean inside = x > enemyMinX[enemy] && x < enemyMaxX[enemy];
         if (enemyAlert[enemy] != 0 && enemyHealth[enemy] > 0) {
             --enemyAlert[enemy];
-            if (enemyCanReach(enemy, !inside)) {
+            if (enemySeesPlayer(enemy, !inside)) {
                 if (inside) {
                     enemyAlert[enemy] = 40;
                     enemyFacingLeft[enemy] = playerX < objectX[enemy];
                 }
                 chasing = true;
             }
-        } else if (inside && enemyCanReach(enemy, true)) {
-            enemyStartAttack(enemy);
+        } else if (inside && enemySeesPlayer(enemy, true)) {
+            alertEnemy(enemy);
         }
         short minX = chasing ? enemyMinX[enemy] : enemyPatrolMin[enemy];
         short maxX = chasing ? enemyMaxX[enemy] : enemyPatrolMax[enemy];
@@ -1790,7 +1790,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 objectType[spawned] = 53;
                 enemyHealth[spawned] = (byte) animValue(66, 3);
                 objectX[spawned] += (enemyFacingLeft[spawned] = enemyFacingLeft[enemy]) ? 20 : -20;
-                enemyStartAttack(spawned);
+                alertEnemy(spawned);
                 enemyDelay[spawned] = 9;
             }
             tickEnemyTimer(kind, enemy);
@@ -1932,7 +1932,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     enemyAnimTimer[slot] = 0;
                     enemyFacingLeft[slot] = true;
                     enemyHealth[slot] = (byte) animValue(66, kind);
-                    enemyStartAttack(slot);
+                    alertEnemy(slot);
                     spawnFlash = 7;
                     enemyDelay[spawner] = (byte) (quick ? 15 : 60);
                     --spawnRemaining;
@@ -1963,7 +1963,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static final void collectPickup(int obj, int weapon, int amount, boolean unlocks) {
-        if (!enemyInRange(obj)) {
+        if (!playerTouches(obj)) {
             return;
         }
         short current;
@@ -1985,7 +1985,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         playSound(6);
     }
 
-    private static final int playerReach() {
+    private static final int playerHeight() {
         if (playerState != 1) {
             return 30;
         }
@@ -2051,7 +2051,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // one game tick: animations, objects, shots and player movement
-    private static void renderFrame() {
+    private static void updateGame() {
         if (paused) {
             return;
         }
@@ -2093,7 +2093,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     collectPickup(obj, 1, 5, false);
                     break;
                 case 3:
-                    if (energy < 100 && enemyInRange(obj)) {
+                    if (energy < 100 && playerTouches(obj)) {
                         energy = Math.min(energy + 25, 100);
                         objectType[obj] = 0;
                         statusDirty = true;
@@ -2107,7 +2107,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     collectPickup(obj, 1, 5, true);
                     break;
                 case 9:
-                    if (enemyInRange(obj)) {
+                    if (playerTouches(obj)) {
                         objectType[obj] = 10;
                     }
                     break;
@@ -2135,7 +2135,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 12:
                     // The exit works only once all coins are taken and no type 24 object was
                     // placed at this difficulty. With coins left, it shows the hint instead.
-                    if (enemyInRange(obj) && nextScreen == 0) {
+                    if (playerTouches(obj) && nextScreen == 0) {
                         if (coinsLeft == 0) {
                             if (!exitBlocked) {
                                 nextLevel(false);
@@ -2147,7 +2147,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     break;
                 case 19:
-                    if (enemyInRange(obj)) {
+                    if (playerTouches(obj)) {
                         addScore(1);
                         objectType[obj] = 0;
                         --coinsLeft;
@@ -2159,8 +2159,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     updateSpawner(obj);
                     break;
                 case 50:
-                    if (enemyCanReach(obj, true)) {
-                        enemyStartAttack(obj);
+                    if (enemySeesPlayer(obj, true)) {
+                        alertEnemy(obj);
                     }
                     break;
                 case 59:
@@ -2237,7 +2237,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // passes through type 58.
                             if (type > 2) {
                                 int dy;
-                                if (Math.abs(playerX - x) < 8 && (dy = playerY - y) > 0 && dy < playerReach()) {
+                                if (Math.abs(playerX - x) < 8 && (dy = playerY - y) > 0 && dy < playerHeight()) {
                                     if (damage <= 0) {
                                         spawnBurst(x, y, damage);
                                     } else {
