@@ -82,7 +82,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static final byte[] attackSpawnFrame = {1, 0, 1};
     public static final byte[] attackSpawnDistance = {22, 17, 22};
     public static final byte[] attackSpawnHeight = {18, 19, 22};
-    public static final byte[] specialReach = {0, 37, 45, 63, 71};
+    public static final byte[] beamReach = {0, 37, 45, 63, 71};
     public static final byte[] attackProjectile = {1, 2, 1};
     public static final byte[] attackCooldown = {7, 15, 7};
     public static final short[] enemyAnimBase = {1, 12, 12, 17, 22, 26, 31, 39, 35, 43};
@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int stateTimer;
     private static int velocityX;
     private static int velocityY;
-    public static boolean jumpPressed;
+    public static boolean crouchToggle;
     public static boolean fireHeld;
     public static int idleTimer;
     public static int actionCode;
@@ -152,19 +152,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int animState;
     public static int attackTimer;
     public static short[] ammo = new short[3];
-    public static boolean[] ammoReady = new boolean[3];
+    public static boolean[] weaponUnlocked = new boolean[3];
     public static int weaponIndex;
     private static boolean weaponToggle;
     private static int attackType;
     private static int fireCooldown;
-    private static int specialCount;
+    private static int beamLength;
     public static boolean invincible;
     public static boolean cheated;
     public static boolean lookDown;
     public static int coinsLeft;
     public static int levelIndex = 0;
     public static int worldIndex = -1;
-    public static boolean resetRequested = false;
+    public static boolean gameInProgress = false;
     public static int difficulty;
     private static final int[] attackRange = {0, 48, 19};
     private static boolean exitBlocked;
@@ -835,10 +835,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     stopMusic();
                     saveExists = false;
                     cacheDirty = true;
-                    // resetRequested marks a game in progress. While it is set, the menu offers
-                    // item 0, which resumes instead of loading, and exiting saves the full state.
-                    resetRequested = true;
-                    jumpPressed = false;
+                    // While a game is in progress, the menu offers item 0, which resumes instead
+                    // of loading, and exiting saves the full state.
+                    gameInProgress = true;
+                    crouchToggle = false;
                     actionCode = 0;
                     cheatInput = -1;
                     cameraOffsetY = 168;
@@ -850,7 +850,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     boolean canContinue;
                     // Item 0 is skipped unless a game is in progress or a save exists. Returning
                     // from the game selects it, and when it is hidden the selection moves to 1.
-                    skippedMenuItem = (canContinue = resetRequested || saveExists) ? -1 : 0;
+                    skippedMenuItem = (canContinue = gameInProgress || saveExists) ? -1 : 0;
                     selection = savedSelection;
                     if (screenState == 112) {
                         selection = 0;
@@ -896,7 +896,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     setList(episodeDoneList);
                     break;
                 case 122:
-                    resetRequested = false;
+                    gameInProgress = false;
                     setList(gameDoneList);
                     break;
                 default:
@@ -912,7 +912,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void handlePending() {
         switch (pendingAction) {
             case 1001:
-                if (resetRequested) {
+                if (gameInProgress) {
                     saveState(false);
                 }
                 App.exit();
@@ -961,7 +961,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             case 1006:
                 deleteRecord("ss_save");
-                resetRequested = false;
+                gameInProgress = false;
                 // Name entry follows only when the score beats the lowest row and no cheat was
                 // used.
                 nextScreen = !cheated && score > scoreValues[lastScoreRow] ? 117 : 116;
@@ -1017,7 +1017,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         nextScreen = unlocked == 1 ? 119 : 120;
                         return;
                     }
-                    nextScreen = selection == 0 && !resetRequested ? 1007 : menuTargets[selection];
+                    nextScreen = selection == 0 && !gameInProgress ? 1007 : menuTargets[selection];
                     return;
                 }
                 break;
@@ -1181,9 +1181,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             ammo[0] = 1;
             ammo[1] = 0;
             ammo[2] = 0;
-            ammoReady[0] = true;
-            ammoReady[1] = false;
-            ammoReady[2] = false;
+            weaponUnlocked[0] = true;
+            weaponUnlocked[1] = false;
+            weaponUnlocked[2] = false;
             weaponIndex = 0;
             energy = 100;
         }
@@ -1232,7 +1232,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             cameraX = playerX - 120;
             attackTimer = -1;
             fireCooldown = 0;
-            specialCount = 0;
+            beamLength = 0;
             objectCount = stream.readUnsignedByte();
             objectType = readBytes(stream, objectCount);
             // Positions are stored as unsigned bytes in 8 px units: 25 becomes x 200, up to 2040.
@@ -1970,15 +1970,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         short max;
         // Nothing is picked up while full, unless the pickup would unlock a locked weapon.
         // Unlocking selects that weapon unless an attack is running.
-        if ((current = ammo[weapon]) >= (max = ammoMax[weapon]) && (ammoReady[weapon] || !unlocks)) {
+        if ((current = ammo[weapon]) >= (max = ammoMax[weapon]) && (weaponUnlocked[weapon] || !unlocks)) {
             return;
         }
         ammo[weapon] = (short) Math.min(max, current + amount);
-        if (unlocks && !ammoReady[weapon]) {
+        if (unlocks && !weaponUnlocked[weapon]) {
             if (attackTimer < 0) {
                 weaponIndex = weapon;
             }
-            ammoReady[weapon] = true;
+            weaponUnlocked[weapon] = true;
         }
         objectType[obj] = 0;
         statusDirty = true;
@@ -1999,7 +1999,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static final boolean tryFire() {
         if ((keyBits & 0x100) != 0 && ammo[weaponIndex] != 0 && fireCooldown <= 0 && energy > 0) {
             if (playerState == 1) {
-                // In state 1, firing only sets fireHeld. That becomes jumpPressed at the end of
+                // In state 1, firing only sets fireHeld. That becomes crouchToggle at the end of
                 // the tick, which moves the player to state 0 on the next tick, if there is
                 // headroom, before any shot.
                 fireHeld = true;
@@ -2014,12 +2014,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             statusDirty = true;
             if (weapon == 2) {
-                specialCount = 1;
+                beamLength = 1;
             } else {
                 // Weapon 0 alternates between two attacks. The second uses animation 11 and
                 // attackType 2, so index 2 of the attackSpawn and attackCooldown tables belongs to
                 // it, not to weapon 2. Weapon 2 never calls setAttack; it starts the beam through
-                // specialCount.
+                // beamLength.
                 if (weapon == 0 && (weaponToggle = !weaponToggle)) {
                     weapon = 2;
                 }
@@ -2348,7 +2348,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // neither its tip nor its base hits a tile. A tip outside the map counts as clear.
             // Otherwise the beam shrinks. Every tick it costs one ammo and deals 5 damage along
             // its length.
-            if (specialCount > 0) {
+            if (beamLength > 0) {
                 int y = playerY - 16;
                 int step = -1;
                 int tipX;
@@ -2356,14 +2356,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 int right;
                 int baseX;
                 if (facingLeft) {
-                    left = tipX = playerX - specialReach[specialCount];
+                    left = tipX = playerX - beamReach[beamLength];
                     baseX = right = playerX - 12;
                 } else {
-                    right = tipX = playerX + specialReach[specialCount];
+                    right = tipX = playerX + beamReach[beamLength];
                     baseX = left = playerX + 12;
                 }
                 hitEnemiesInRange(left, right, y, 5);
-                if ((keyBits & 0x100) != 0 && specialCount < 4 && ammo[2] > 0
+                if ((keyBits & 0x100) != 0 && beamLength < 4 && ammo[2] > 0
                         && (tipX <= 0 || tipX >= mapPixelWidth || !tileBlocks(tipX, y, false) && !tileBlocks(baseX, y, false))) {
                     step = 1;
                 }
@@ -2371,8 +2371,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     --ammo[2];
                     statusDirty = true;
                 }
-                specialCount += step;
-                if (ammo[2] == 0 && specialCount == 0) {
+                beamLength += step;
+                if (ammo[2] == 0 && beamLength == 0) {
                     weaponIndex = 0;
                     statusDirty = true;
                 }
@@ -2443,7 +2443,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } else {
                 // On the ground, state 0 changes to 1 only without a wall flag in the tile above.
                 // State 1 changes to 0 only when the tile two rows up is not solid.
-                if (jumpPressed || actionCode != 0) {
+                if (crouchToggle || actionCode != 0) {
                     if (playerState == 0) {
                         if ((mapFlags[playerTile - mapWidth] & 0x40) == 0) {
                             playerState = 1;
@@ -2477,7 +2477,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
         if (!attacking) {
-            jumpPressed = fireHeld;
+            crouchToggle = fireHeld;
         }
         actionCode = 0;
     }
@@ -2497,7 +2497,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             out.writeBoolean(cheated);
             out.write(energy);
             writeShorts(out, ammo);
-            writeBooleans(out, ammoReady);
+            writeBooleans(out, weaponUnlocked);
             out.writeInt(score);
             out.write(coinsLeft);
             out.write(weaponIndex);
@@ -2515,7 +2515,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // fireCooldown keeps dropping below zero every tick, and loadState reads it back
                 // as an unsigned byte, so it is clamped here. A raw -5 would come back as 251.
                 out.write(Math.max(fireCooldown, 0));
-                out.write(specialCount);
+                out.write(beamLength);
                 out.write(attackType);
                 out.write(objectType);
                 writeShorts(out, objectX);
@@ -2545,7 +2545,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             cheated = stream.readBoolean();
             energy = stream.read();
             ammo = readShorts(stream, 3);
-            ammoReady = readBooleans(stream, 3);
+            weaponUnlocked = readBooleans(stream, 3);
             score = stream.readInt();
             coinsLeft = stream.read();
             weaponIndex = stream.read();
@@ -2560,7 +2560,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             animState = stream.read();
             attackTimer = stream.readByte();
             fireCooldown = stream.read();
-            specialCount = stream.read();
+            beamLength = stream.read();
             attackType = stream.read();
             objectType = readBytes(stream, objectCount);
             objectX = readShorts(stream, objectCount);
@@ -2731,8 +2731,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int frame;
         if (attackTimer >= 0) {
             frame = animValue(animState, attackTimer);
-        } else if (specialCount > 0) {
-            frame = 29 + specialCount;
+        } else if (beamLength > 0) {
+            frame = 29 + beamLength;
         } else if (playerState == 2 && velocityY <= 0) {
             frame = 13 + weaponIndex;
         } else if (playerState > 1) {
@@ -2741,7 +2741,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int anim;
             frame = animValue(anim = (playerState == 1 ? 5 : 2) + weaponIndex, stateTimer % animLength[anim]);
         }
-        if (weaponIndex == 2 && specialCount == 0 && playerState != 1 && attackTimer < 0 && (frameCounter & 2) != 0) {
+        if (weaponIndex == 2 && beamLength == 0 && playerState != 1 && attackTimer < 0 && (frameCounter & 2) != 0) {
             ++frame;
         }
         drawSpriteFlip(graphics, frame, playerX - cameraX, playerY - screenTop, facingLeft);
@@ -2845,7 +2845,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             break;
                         case 1:
                             for (int weapon = 0; weapon < 3; ++weapon) {
-                                ammoReady[weapon] = true;
+                                weaponUnlocked[weapon] = true;
                                 ammo[weapon] = ammoMax[weapon];
                             }
                             break;
@@ -2877,7 +2877,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case DOWN:
                 switch (playerState) {
                     case 0:
-                        jumpPressed = true;
+                        crouchToggle = true;
                         break;
                     case 1:
                         lookDown = true;
@@ -2894,7 +2894,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // attack blocks the change.
                     do {
                         weaponIndex = (weaponIndex + 1) % 3;
-                    } while (weaponIndex != startWeapon && (!ammoReady[weaponIndex] || ammo[weaponIndex] == 0));
+                    } while (weaponIndex != startWeapon && (!weaponUnlocked[weaponIndex] || ammo[weaponIndex] == 0));
                     statusDirty = true;
                     return;
                 }

@@ -66,7 +66,7 @@ public class FinishTest {
         // a cheat was used: the high scores follow without name entry
         Phone.press(Phone.RIGHT_SOFT);
         Phone.await(116);
-        assertFalse(GameCanvas.resetRequested);
+        assertFalse(GameCanvas.gameInProgress);
     }
 
     @Test

@@ -147,7 +147,7 @@ public class PlayTest {
         Phone.crawlThroughTunnel();
         Phone.walkTo(424);
         assertEquals(5, GameCanvas.ammo[1]);
-        assertFalse(GameCanvas.ammoReady[1]);
+        assertFalse(GameCanvas.weaponUnlocked[1]);
         assertEquals(0, GameCanvas.weaponIndex);
         Phone.walkTo(440);
         assertEquals(10, GameCanvas.ammo[1]);

@@ -138,7 +138,7 @@ public class RecordTest {
         GameCanvas.paused = false;
         GameCanvas.screenState = 101;
         GameCanvas.loadCounter = 0;
-        GameCanvas.resetRequested = false;
+        GameCanvas.gameInProgress = false;
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         Phone.await(113);
         assertEquals(-1, GameCanvas.skippedMenuItem);
@@ -149,7 +149,7 @@ public class RecordTest {
         Phone.await(112);
         assertEquals(0, GameCanvas.levelIndex);
         assertEquals(x, Phone.playerX());
-        assertTrue(GameCanvas.resetRequested);
+        assertTrue(GameCanvas.gameInProgress);
     }
 
     @Test
@@ -170,7 +170,7 @@ public class RecordTest {
         assertEquals(100, GameCanvas.energy);
         Phone.type("027670");
         for (int weapon = 0; weapon < 3; ++weapon) {
-            assertTrue(GameCanvas.ammoReady[weapon]);
+            assertTrue(GameCanvas.weaponUnlocked[weapon]);
             assertEquals(GameCanvas.ammoMax[weapon], GameCanvas.ammo[weapon]);
         }
         Phone.type("0538350");
