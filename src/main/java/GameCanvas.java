@@ -1208,10 +1208,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             mapWidth = stream.readShort();
             mapWidthTwice = mapWidth << 1;
             mapHeight = stream.readShort();
-            int tileTotal;
+            int tileTotal = mapWidth * mapHeight;
             // One spare row of mapWidth bytes follows the tile data and is never filled from the
             // file.
-            mapTiles = new byte[(tileTotal = mapWidth * mapHeight) + mapWidth];
+            mapTiles = new byte[tileTotal + mapWidth];
             for (int i = 0; i < tileTotal; ++i) {
                 mapTiles[i] = stream.readByte();
             }
@@ -1361,8 +1361,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 pickEnemyTarget(enemy);
             }
         } else {
-            short link;
-            byte linkedType = objectType[link = enemyLink[enemy]];
+            short link = enemyLink[enemy];
+            byte linkedType = objectType[link];
             enemyFacingLeft[enemy] = linkedType == 20 || linkedType == 7;
             if (linkedType == 13) {
                 objectY[enemy] = (short) (objectY[link] - 10);
@@ -1458,8 +1458,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static final int findGround(int minTile, int top, int bottom) {
         int column = playerX & 0xf;
-        int row;
-        int index = (row = top >> 4) * mapWidth + playerTileX;
+        int row = top >> 4;
+        int index = row * mapWidth + playerTileX;
         int lastRow = bottom >> 4;
         for (; row <= lastRow; ++row) {
             byte tile;
@@ -1552,8 +1552,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static final void movePlayerY(int dy) {
-        int oldY;
-        setPlayerY((oldY = playerY) + dy);
+        int oldY = playerY;
+        setPlayerY(oldY + dy);
         if (dy <= 0) {
             // Rising checks two rows up. On a solid tile there, or above y 32, the player snaps
             // down to the next 16 px boundary and loses all upward speed.
@@ -2738,8 +2738,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else if (playerState > 1) {
             frame = 9 + weaponIndex;
         } else {
-            int anim;
-            frame = animValue(anim = (playerState == 1 ? 5 : 2) + weaponIndex, stateTimer % animLength[anim]);
+            int anim = (playerState == 1 ? 5 : 2) + weaponIndex;
+            frame = animValue(anim, stateTimer % animLength[anim]);
         }
         if (weaponIndex == 2 && beamLength == 0 && playerState != 1 && attackTimer < 0 && (frameCounter & 2) != 0) {
             ++frame;
@@ -2925,15 +2925,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     // the last five entries: title, left label, right label, anchor, frame style
     private static void setList(int[] items) {
-        int length;
-        listSize = (length = items.length) - 5;
+        int length = items.length;
+        listSize = length - 5;
         listAnchor = items[length - 2];
         listX = listAnchor == 1 ? 120 : 12;
         listItems = items;
-        int frameTop;
+        int frameTop = listFrameTop[items[length - 1]];
         // Rows are 15 px, centred in the frame. The instructions list has 7 items and style 1 (top
         // 20): (20 + 246 - 105) >> 1 = 80.
-        listTop = (frameTop = listFrameTop[items[length - 1]]) + 246 - 15 * listSize >> 1;
+        listTop = frameTop + 246 - 15 * listSize >> 1;
         drawMenuFrame(items[length - 5], items[length - 4], items[length - 3], frameTop, 234);
         if (listItems != null) {
             selection = 0;
@@ -3164,8 +3164,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void handleNameKey(int key, int action) {
         if (key >= KEY_NUM0 && key <= KEY_NUM9) {
             int digit = key - KEY_NUM0;
-            int textId;
-            int letterCount = textSize(textId = 32 + digit);
+            int textId = 32 + digit;
+            int letterCount = textSize(textId);
             long now = System.currentTimeMillis();
             // Pressing the same digit within 1 s replaces the last letter with the next one from
             // text 32 + digit; otherwise a new letter is added. Both entry paths stop at 30 bytes,
